@@ -1509,6 +1509,7 @@ public class MainActivity extends AppCompatActivity {
                 // The instruction pin wraps the single shared dodgeText view rather than a pool
                 // view. Its Y builds on whatever Y that view already has.
                 p.pinView = dodgeText;
+                room.addView(dodgeText);
                 p.pinView.setAlpha(0.2f);
                 p.offsetX = 0;
                 p.offsetY = twenty * 2;
@@ -1523,6 +1524,7 @@ public class MainActivity extends AppCompatActivity {
                 Pin p = new Pin(new ImageView(this));
                 p.instructions = true;
                 p.pinView = collectText;
+                room.addView(collectText);
                 p.offsetX = 0;
                 p.offsetY = twenty * 2;
                 p.pinView.setY(p.pinView.getY() + p.offsetY);
@@ -2366,10 +2368,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void restartPin(Pin p) {
-        if (p.obstacle){
-            obstacles--;
-        }
-
         // Each animator drops its listeners before cancel. This keeps end callbacks, such as the
         // flingSize end that calls restartPin or the animatorXY end that calls removePin, from
         // recycling the pin a second time. References are nulled so later null checks treat the
