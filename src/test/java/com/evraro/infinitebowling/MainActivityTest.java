@@ -163,7 +163,7 @@ public class MainActivityTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** Fixed draws: nextInt(bound) gives the value set for that bound, else 0; no coin comes up. */
+    /** Fixed draws: nextInt(bound) gives the value set for that bound, else 0. */
     static class Draws extends Random {
         private final Map<Integer, Integer> values = new HashMap<>();
 
@@ -177,9 +177,10 @@ public class MainActivityTest {
             return values.getOrDefault(bound, 0);
         }
 
+        /** A coin comes up only when nextInt(2) is set to 1. */
         @Override
         public boolean nextBoolean() {
-            return false;
+            return nextInt(2) == 1;
         }
     }
 
@@ -371,6 +372,27 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(R.id.paused_text));
         assertEquals(1.2f, activity.findViewById(R.id.room).getScaleX(), 0f);
         assertEquals(R.drawable.bonus0, imageOf(R.id.background));
+    }
+
+    @Test
+    public void rules_bonusRedPinsFlashChangeKindGrowOrSlide() throws Exception {
+        launch();
+        set(activity, "normalLevel", false);
+        MainActivity.Pin[] red = new MainActivity.Pin[4];
+        for (int kind = 0; kind < 4; kind++) {
+            activity.random = new Draws().with(100, 99).with(2, 1).with(4, kind).with(500, 100);
+            set(activity, "obstacles", 0);
+            red[kind] = ((MainActivity.PinStack) call(activity, "createPin")).pins.get(0);
+        }
+        float x = red[3].pinView.getX();
+        idle(600);
+        assertTrue(red[0].pinView.getAlpha() < 1f);
+        assertFalse(red[1].obstacle);
+        assertTrue(red[2].pinView.getScaleX() > 1f);
+        assertTrue(red[3].obstacleMoving);
+        assertTrue(red[3].pinView.getX() > x);
+        for (MainActivity.Pin pin : red)
+            call(activity, "restartPin", pin); // their animators repeat for ever
     }
 
     @Test
