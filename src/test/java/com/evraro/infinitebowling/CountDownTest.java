@@ -51,14 +51,16 @@ public class CountDownTest {
     }
 
     @Test
-    public void job15_ticksCountDownThenFinishOnce() throws Exception {
+    public void job15_ticksCountDownThenFinishAndStop() throws Exception {
         countDown(200).start();
         run(200);
         assertTrue(events.get(0).startsWith("tick "));
         assertTrue(lastTick() < 200);
         run(200);
         assertEquals("finish", events.get(events.size() - 1));
-        assertEquals(1, events.stream().filter("finish"::equals).count());
+        int count = events.size();
+        run(100);
+        assertEquals(count, events.size());
     }
 
     @Test
