@@ -33,13 +33,18 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** The device's part of the host, which the start and the tests share. */
+    static void setUpDevice() {
+        // It knows each sound the game plays, here as ten minutes long, since Robolectric's
+        // looping player doubles its events on each loop.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        // Frames, and with them the clock, move only as the clock is moved.
+        ShadowChoreographer.setPaused(true);
+    }
+
     @Test
     public void start() throws Exception {
-        // The device's part: it knows each sound the game plays, here as ten minutes long, since
-        // Robolectric's looping player doubles its events on each loop.
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        // Frames, and with them the clock, move only as time passes below.
-        ShadowChoreographer.setPaused(true);
+        setUpDevice();
 
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -29,7 +28,7 @@ public class CustomViewTest {
 
     @Test
     public void rules_triangleGrowsThenLeavesWhenItsAnimationEnds() throws Exception {
-        ShadowChoreographer.setPaused(true);
+        Start.setUpDevice();
         Field field = CustomView.class.getDeclaredField("triangles");
         field.setAccessible(true);
         @SuppressWarnings("unchecked")

@@ -33,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -58,8 +56,7 @@ public class MainActivityTest {
 
     /** Launches the game as Android does, with the device's media info, and lets the splash end. */
     private void launch() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        ShadowChoreographer.setPaused(true);
+        Start.setUpDevice();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(3100);
@@ -424,6 +421,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.over));
         assertEquals(activity.score, saved().getInt("highscore", 0));
         assertEquals(1000, vibration());
+        call(activity, "vibrate", 50); // quiet after the crash
+        assertEquals(1000, vibration());
         int best = activity.score;
         play(1000); // the timers see the game over on their next tick
         tap(activity.mCenterWidth, 100);
@@ -439,15 +438,6 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertEquals(View.VISIBLE, visibility(R.id.title));
         assertEquals(View.GONE, visibility(R.id.over_text));
-    }
-
-    @Test
-    public void rules_vibrationGoesQuietAfterCrash() throws Exception {
-        launch();
-        startRun(redAtBall());
-        playUntil(() -> activity.overTV.isShown(), 6000);
-        call(activity, "vibrate", 50);
-        assertEquals(1000, vibration());
     }
 
     @Test
