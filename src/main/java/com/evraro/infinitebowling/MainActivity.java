@@ -1600,6 +1600,8 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onAnimationRepeat(Animator animation) {
                         super.onAnimationRepeat(animation);
+                        if (p.obstacle)
+                            obstacles--;
                         int controller = random.nextInt(3);
                         switch (controller) {
                             case 0:
@@ -1621,6 +1623,8 @@ public class MainActivity extends AppCompatActivity {
                                 p.special = false;
                                 break;
                         }
+                        if (p.obstacle)
+                            obstacles++;
                     }
 
                     @Override
@@ -1892,6 +1896,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 if (gameOver) {
                                     ps.pins.get(fixediii).animatorXY.cancel();
+                                    return;
                                 }
 
                                 if (paused) {
@@ -2256,6 +2261,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (ps.pins.get(i).animatorXY != null)
             ps.pins.get(i).animatorXY.cancel();
+
+        if (ps.pins.get(i).animatorSpecial != null)
+            ps.pins.get(i).animatorSpecial.cancel();
 
         if (ps.pins.get(i).obstacle){
             obstacles--;

@@ -393,6 +393,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void job6_bonusRedPinsThatChangeKindLeaveRoomForNewOnes() throws Exception {
+        launch();
+        set(activity, "normalLevel", false);
+        // Every red pin changes kind and turns white at its first repeat; lane 4 passes the ball.
+        startRun(new Draws().with(5, 4).with(100, 99).with(2, 1).with(4, 1));
+        play(6000);
+        assertEquals(redPinsInPlay(), (int) get(activity, "obstacles"));
+        playUntil(() -> redPinsInPlay() > 0, 3000);
+    }
+
+    @Test
     public void job7_pauseButtonPausedTextAndLeavingTheApp() throws Exception {
         launch();
         startRun(new Draws().with(5, 4));
@@ -438,6 +449,23 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertEquals(View.VISIBLE, visibility(R.id.title));
         assertEquals(View.GONE, visibility(R.id.over_text));
+    }
+
+    @Test
+    public void job8_nothingScoresAfterTheCrash() throws Exception {
+        launch();
+        // Only each stack's fifth pin is red; the four whites after it reach the ball in its frame.
+        startRun(new Draws() {
+            int pin;
+
+            @Override
+            public int nextInt(int bound) {
+                return bound == 100 ? (++pin % 6 == 5 ? 99 : 0) : super.nextInt(bound);
+            }
+        }.with(5, 2));
+        playUntil(() -> activity.overTV.isShown(), 6000);
+        play(1000);
+        assertEquals(text(R.id.score), String.valueOf(saved().getInt("highscore", 0)));
     }
 
     @Test
