@@ -27,11 +27,11 @@ public class CountDown {
 
     private ScheduledExecutorService scheduler;
     private Handler mainThreadHandler = new Handler(Looper.getMainLooper());
-    private long stopTimeInFuture;
+    private volatile long stopTimeInFuture;
     private long millisInFuture;
     private final long countdownInterval;
-    private boolean isCancelled = false;
-    private boolean isPaused = false;
+    private volatile boolean isCancelled = false;
+    private volatile boolean isPaused = false;
     private TimerTickListener tickListener;
     /**
      * @param millisInFuture    The number of millis in the future from the construction of this timer until the

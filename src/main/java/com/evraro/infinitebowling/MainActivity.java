@@ -359,6 +359,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             mute.setImageResource(R.drawable.mute);
         }
+        if(!vibration)
+            unvibrate.setImageResource(R.drawable.unvibrate);
 
         pause = findViewById(R.id.pause);
         pause.setVisibility(View.GONE);
@@ -541,9 +543,16 @@ public class MainActivity extends AppCompatActivity {
 
         multiTV.setText("x" + multiplier);
 
+        // A restart or a continue builds a new pool, so the old pool's views leave the room first.
+        if (pinPool != null) {
+            for (int i = 0; i < pinPool.size(); i++) {
+                room.removeView(pinPool.get(i).pinView);
+            }
+        }
+
         pinPool = new ArrayList<>();
 
-        // Fifty pins are built up front and added to the room once, then recycled through pinPool.
+        // Fifty pins are built up front and added to the room, then recycled through pinPool.
         for(int i = 0; i < 50; i++) {
             pinPool.add(new Pin(new ImageView(this)));
             room.addView(pinPool.get(i).pinView);
@@ -610,9 +619,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         ImageButton venus = findViewById(R.id.venus);
-        // Unlocks need a high score strictly above each threshold. Venus opens at any score above
-        // 0.
-        if(highscore > 0) {
+        // Unlocks need a high score strictly above each threshold.
+        if(highscore > 500) {
             venus.setImageResource(R.drawable.venusicon);
             venus.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1090,8 +1098,8 @@ public class MainActivity extends AppCompatActivity {
 
             public void onFinish() {
                 // nextInt(50) > 40 is true for 41 to 49, a 9-in-50 (18%) chance of an interstitial
-                // after a normal level. Bonus levels never show one.
-                if((random.nextInt(50) > 40) && normalLevel) {
+                // after a normal level, if one has loaded. Bonus levels never show one.
+                if((random.nextInt(50) > 40) && normalLevel && mInterstitialAd.isLoaded()) {
                     if (mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();
                     } else {
@@ -1205,13 +1213,29 @@ public class MainActivity extends AppCompatActivity {
      */
     private void stopMusic() {
         try {
-            if (musicPlayer != null)
+            if (musicPlayer != null) {
                 musicPlayer.stop();
+                musicPlayer.release();
+            }
             musicPlayer = MediaPlayer.create(this, R.raw.music);
             musicPlayer.setLooping(true);
             musicPlayer.prepare();
         } catch (Exception ignored) {
         }
+    }
+
+    /**
+     * Plays a sound once. Its player is released when the sound ends.
+     */
+    private void playSound(int sound) {
+        MediaPlayer player = MediaPlayer.create(this, sound);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.start();
     }
 
     /**
@@ -1936,11 +1960,11 @@ public class MainActivity extends AppCompatActivity {
                                         } else if (!ps.pins.get(fixediii).obstacle) {
                                             if (ps.pins.get(fixediii).special){
                                                 if (music)
-                                                    MediaPlayer.create(MainActivity.this, R.raw.black).start();
+                                                    playSound(R.raw.black);
                                                 multiply(ps, fixediii);
                                             } else {
                                                 if (music)
-                                                    MediaPlayer.create(MainActivity.this, R.raw.pin).start();
+                                                    playSound(R.raw.pin);
                                                 score = score + multiplier;
 
                                                 // Travel time shrinks as the multiplier grows: 3800
@@ -1968,10 +1992,14 @@ public class MainActivity extends AppCompatActivity {
                                         } else if (ps.pins.get(fixediii).pinView.getAlpha() > 0.2f) {
                                             vibrate(1000);
                                             if (music)
-                                                MediaPlayer.create(MainActivity.this, R.raw.crash).start();
+                                                playSound(R.raw.crash);
                                             levelTimer.pause();
                                             ps.pins.get(fixediii).pinView.bringToFront();
                                             stopGame();
+                                        } else {
+                                            // A red pin flashed out to 0.2 or less lets the ball
+                                            // through and goes back to the pool.
+                                            removePin(ps, fixediii, false);
                                         }
                                     } else if (pinY + w >= ballY - (hundred / 2.5)) {
                                         // A pin whose bottom has passed the top of the ball
@@ -2546,7 +2574,7 @@ public class MainActivity extends AppCompatActivity {
     void updateSaveFile() {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("music", music);
-        editor.putBoolean("effects", effects);
+        editor.putBoolean("effects", vibration);
         editor.putInt("highscore", highscore);
         editor.putInt("skin", skin);
         editor.putInt("shares", shares);
@@ -2560,9 +2588,9 @@ public class MainActivity extends AppCompatActivity {
         // A stored value of the wrong type makes SharedPreferences throw ClassCastException. The
         // remaining fields then keep their in-memory values.
         try{
-            // Music and effects default to on for a first launch.
+            // Music and vibration default to on for a first launch.
             music = sharedPref.getBoolean("music", true);
-            effects = sharedPref.getBoolean("effects", true);
+            vibration = sharedPref.getBoolean("effects", true);
             highscore = sharedPref.getInt("highscore", 0);
             skin = sharedPref.getInt("skin", 0);
             shares = sharedPref.getInt("shares", 0);

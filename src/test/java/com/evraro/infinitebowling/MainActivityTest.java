@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -40,6 +43,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -251,6 +255,10 @@ public class MainActivityTest {
     @Test
     public void job4_whitePinHitAddsMultiplierAndSpeedsUp() throws Exception {
         launch();
+        // Each hit's sound lasts a tenth of a second here.
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         startRun(whiteAtBall());
         activity.multiplier = 5;
         playUntil(() -> activity.score > 0, 6000);
@@ -258,6 +266,8 @@ public class MainActivityTest {
         assertEquals(String.valueOf(activity.score), text(R.id.score));
         assertEquals(3000f, (float) get(activity, "speed"), 0f);
         assertEquals(50, vibration());
+        idle(200);
+        assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState());
     }
 
     @Test
@@ -372,6 +382,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void job6_levelEndWithNoAdLoadedGoesStraightOn() throws Exception {
+        launch();
+        startRun(new Draws().with(5, 4).with(50, 45));
+        set(activity, "mInterstitialAd", new InterstitialAd(activity)); // its load has not come back
+        ProgressBar progress = activity.findViewById(R.id.progress);
+        playUntil(() -> progress.getProgressTintList().getDefaultColor() == Color.RED, 90000);
+        assertFalse(activity.paused);
+    }
+
+    @Test
     public void rules_bonusRedPinsFlashChangeKindGrowOrSlide() throws Exception {
         launch();
         set(activity, "normalLevel", false);
@@ -404,6 +424,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void job6_aRedPinFlashedOutPassesTheBall() throws Exception {
+        launch();
+        set(activity, "normalLevel", false);
+        // The first stack's two red pins flash; lane 2 runs into the ball.
+        startRun(new Draws().with(5, 2).with(100, 99).with(2, 1));
+        List<MainActivity.Pin> red = new ArrayList<>();
+        for (MainActivity.Pin p : activity.inPlay)
+            if (p.obstacle) red.add(p);
+        assertEquals(2, red.size());
+        playUntil(() -> red.get(0).animatorXY != null && red.get(1).animatorXY != null, 3000);
+        // Robolectric repeats an endless animator only once, so the flash is held faint by hand.
+        for (MainActivity.Pin p : red)
+            p.pinView.setAlpha(0.1f);
+        playUntil(() -> !activity.inPlay.contains(red.get(0)) && !activity.inPlay.contains(red.get(1)), 6000);
+        assertFalse(activity.overTV.isShown());
+        assertEquals(redPinsInPlay(), (int) get(activity, "obstacles"));
+    }
+
+    @Test
     public void job7_pauseButtonPausedTextAndLeavingTheApp() throws Exception {
         launch();
         startRun(new Draws().with(5, 4));
@@ -426,6 +465,8 @@ public class MainActivityTest {
     @Test
     public void job8_redPinHitEndsRunThenTapOrBackRestarts() throws Exception {
         launch();
+        ViewGroup room = activity.findViewById(R.id.room);
+        int views = room.getChildCount();
         startRun(redAtBall());
         activity.score = 40;
         playUntil(() -> activity.overTV.isShown(), 6000);
@@ -442,6 +483,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(R.id.over));
         assertEquals("Best: " + best, text(R.id.highscore));
         assertTrue(activity.inPlay.isEmpty());
+        assertEquals(views, room.getChildCount());
 
         startRun(redAtBall());
         playUntil(() -> activity.overTV.isShown(), 6000);
@@ -488,7 +530,7 @@ public class MainActivityTest {
 
     @Test
     public void job10_skinsPanelLockedSnackbarUnlockedSkinAndBack() throws Exception {
-        saved().edit().putInt("highscore", 1).commit();
+        saved().edit().putInt("highscore", 501).commit();
         launch();
         click(R.id.change);
         assertEquals(View.VISIBLE, visibility(R.id.skins));
@@ -514,7 +556,7 @@ public class MainActivityTest {
         int[] buttons = {R.id.venus, R.id.earth, R.id.mars, R.id.jupiter, R.id.uranus, R.id.neptune, R.id.sun};
         int[] icons = {R.drawable.venusicon, R.drawable.earthicon, R.drawable.marsicon, R.drawable.jupitericon,
                 R.drawable.uranusicon, R.drawable.neptuneicon, R.drawable.sunicon};
-        int[] scores = {0, 1000, 2000, 4000, 8000, 16000, 32000};
+        int[] scores = {500, 1000, 2000, 4000, 8000, 16000, 32000};
         for (int i = 0; i < buttons.length; i++) {
             set(activity, "highscore", scores[i]);
             click(R.id.change);
