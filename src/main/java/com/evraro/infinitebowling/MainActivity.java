@@ -1334,9 +1334,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Every 20000 ms the multiplier is checked. If it is above 1, it flashes and then drops by
-     * one. It never goes below 1 from here. onFinish always schedules the next round.
+     * one. It never goes below 1 from here. onFinish always schedules the next round. A timer
+     * left from an earlier run is cancelled first, so only one round runs at a time.
      */
     private void decreaseMultiplier() {
+
+        if (multiTimer != null)
+            multiTimer.cancel();
 
         //Decrease Multiplier
         multiTimer = new CountDown(20000, 1000, new CountDown.TimerTickListener() {

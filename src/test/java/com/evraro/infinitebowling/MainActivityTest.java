@@ -517,8 +517,10 @@ public class MainActivityTest {
         activity.multiplier = 3;
         playUntil(() -> activity.overTV.isShown(), 6000);
         int score = activity.score;
-        play(1000);
-        click(R.id.adcontinue);
+        CountDown decay = activity.multiTimer;
+        click(R.id.adcontinue); // at once, before the run's timers tick again
+        idle(1100);
+        assertTrue((boolean) get(decay, "isCancelled"));
         assertFalse(activity.overTV.isShown());
         assertEquals(String.valueOf(score), text(R.id.score));
         assertEquals("x3", text(R.id.multi));
