@@ -149,7 +149,6 @@ public class MainActivity extends AppCompatActivity {
     private ArrayList<ValueAnimator> pausedAnimators;
 
     private boolean music = false;
-    private boolean effects = false;
     private int highscore = 0;
 
     SharedPreferences sharedPref;
@@ -1100,11 +1099,7 @@ public class MainActivity extends AppCompatActivity {
                 // nextInt(50) > 40 is true for 41 to 49, a 9-in-50 (18%) chance of an interstitial
                 // after a normal level, if one has loaded. Bonus levels never show one.
                 if((random.nextInt(50) > 40) && normalLevel && mInterstitialAd.isLoaded()) {
-                    if (mInterstitialAd.isLoaded()) {
-                        mInterstitialAd.show();
-                    } else {
-                        Log.d("TAG", "The interstitial wasn't loaded yet.");
-                    }
+                    mInterstitialAd.show();
                     // callOnClick on the pause button toggles pause, so the game sits paused while
                     // the ad is up.
                     pause.callOnClick();
