@@ -288,7 +288,9 @@ public class MainActivityTest {
         ViewGroup room = activity.findViewById(R.id.room);
         playUntil(() -> activity.multiplier > 1, 6000);
         assertEquals("x" + activity.multiplier, text(R.id.multi));
-        TextView label = (TextView) room.getChildAt(room.getChildCount() - 1);
+        TextView label = null; // the room's only text is the popped label; pins may come after it
+        for (int i = 0; i < room.getChildCount(); i++)
+            if (room.getChildAt(i) instanceof TextView) label = (TextView) room.getChildAt(i);
         assertEquals("x" + activity.multiplier, label.getText().toString());
         idle(1600);
         assertNull(label.getParent());
