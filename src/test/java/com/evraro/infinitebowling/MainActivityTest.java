@@ -520,14 +520,15 @@ public class MainActivityTest {
         playUntil(() -> activity.overTV.isShown(), 6000);
         int score = activity.score;
         CountDown decay = activity.multiTimer;
-        click(R.id.adcontinue); // at once, before the run's timers tick again
+        activity.findViewById(R.id.adcontinue).performClick(); // at once, before the run's timers tick again
+        shadowOf(Looper.getMainLooper()).idle(); // the ad closes and the run goes on, with new draws
+        activity.random = redAtBall(); // before a tick of the old timers can draw
         idle(1100);
         assertTrue((boolean) get(decay, "isCancelled"));
         assertFalse(activity.overTV.isShown());
         assertEquals(String.valueOf(score), text(R.id.score));
         assertEquals("x3", text(R.id.multi));
         assertEquals(View.GONE, visibility(R.id.title));
-        activity.random = redAtBall();
         playUntil(() -> activity.overTV.isShown(), 8000);
         assertEquals(View.GONE, visibility(R.id.adcontinue));
     }
