@@ -520,8 +520,10 @@ public class MainActivityTest {
         playUntil(() -> activity.overTV.isShown(), 6000);
         int score = activity.score;
         CountDown decay = activity.multiTimer;
+        Random draws = activity.random;
         activity.findViewById(R.id.adcontinue).performClick(); // at once, before the run's timers tick again
-        shadowOf(Looper.getMainLooper()).idle(); // the ad closes and the run goes on, with new draws
+        while (activity.random == draws) // the ad closes and the run goes on, with new draws
+            shadowOf(Looper.getMainLooper()).runOneTask();
         activity.random = redAtBall(); // before a tick of the old timers can draw
         idle(1100);
         assertTrue((boolean) get(decay, "isCancelled"));
