@@ -90,17 +90,17 @@ public class MainActivity extends AppCompatActivity {
     int mCenterWidth; //Center Width
 
     /**
-     * Pixel sizes set in initializeVariables. Names do not always match the dp value: twoHundred
-     * is 150dp, twenty is 5dp, realTwenty is 20dp, and seventy is seven times the truncated ten.
+     * Pixel sizes set in initializeVariables, each named by its dp value. seventy is seven times
+     * the truncated ten.
      */
     int fifty;
     int seventyFive;
     int seventy;
     int ten;
-    int twoHundred;
+    int hundredFifty;
     int hundred;
-    int twenty;
-    private int realTwenty;
+    int five;
+    private int twenty;
 
     int twentyFive; //Size of the pins (When generated).
     /**
@@ -415,9 +415,9 @@ public class MainActivity extends AppCompatActivity {
         // density 2.75 it is 27 * 7 = 189, not 192.
         seventy = ten * 7;
         hundred = dpToPx(100f, this);
-        twoHundred = dpToPx(150f, this);
-        twenty = dpToPx(5f, this);
-        realTwenty = dpToPx(20f, this);
+        hundredFifty = dpToPx(150f, this);
+        five = dpToPx(5f, this);
+        twenty = dpToPx(20f, this);
         twentyFive = dpToPx(25f, this);
         halfTwentyFive = twentyFive / 2;
 
@@ -1483,12 +1483,12 @@ public class MainActivity extends AppCompatActivity {
                 p.pinView.setLayoutParams(new RelativeLayout.LayoutParams(twentyFive, twentyFive));
                 p.pinView.setY(twentyFive);
 
-                // Six pins form a triangle. Row 0 sits at -twenty, 0 and +twenty. Row 1 sits at
-                // -0.75 and +0.8 of twenty, one twenty down. Row 2 is centred, two twenty down.
-                // With twenty = 13 px, row 1 is at -9 and 10, because casts truncate toward zero.
+                // Six pins form a triangle. Row 0 sits at -five, 0 and +five. Row 1 sits at
+                // -0.75 and +0.8 of five, five down. Row 2 is centred, twice five down.
+                // With five = 13 px, row 1 is at -9 and 10, because casts truncate toward zero.
                 switch (i) {
                     case 1:
-                        p.offsetX = 0 - twenty;
+                        p.offsetX = 0 - five;
                         p.offsetY = 0;
                         break;
 
@@ -1498,23 +1498,23 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     case 3:
-                        p.offsetX = twenty;
+                        p.offsetX = five;
                         p.offsetY = 0;
                         break;
 
                     case 4:
-                        p.offsetX = (int) (0 - (twenty * 0.75f));
-                        p.offsetY = twenty;
+                        p.offsetX = (int) (0 - (five * 0.75f));
+                        p.offsetY = five;
                         break;
 
                     case 5:
-                        p.offsetX = (int) (twenty * 0.8f);
-                        p.offsetY = twenty;
+                        p.offsetX = (int) (five * 0.8f);
+                        p.offsetY = five;
                         break;
 
                     case 6:
                         p.offsetX = 0;
-                        p.offsetY = twenty * 2;
+                        p.offsetY = five * 2;
                         break;
                 }
 
@@ -1535,7 +1535,7 @@ public class MainActivity extends AppCompatActivity {
                 room.addView(dodgeText);
                 p.pinView.setAlpha(0.2f);
                 p.offsetX = 0;
-                p.offsetY = twenty * 2;
+                p.offsetY = five * 2;
                 p.pinView.setY(p.pinView.getY() + p.offsetY);
                 arrangedPins.add(p);
             }
@@ -1549,7 +1549,7 @@ public class MainActivity extends AppCompatActivity {
                 p.pinView = collectText;
                 room.addView(collectText);
                 p.offsetX = 0;
-                p.offsetY = twenty * 2;
+                p.offsetY = five * 2;
                 p.pinView.setY(p.pinView.getY() + p.offsetY);
                 arrangedPins.add(p);
             }
@@ -1768,7 +1768,7 @@ public class MainActivity extends AppCompatActivity {
             int targetStartX = mCenterWidth;
             switch (ps.moveBy) {
                 case 0:
-                    targetStartX = targetStartX - realTwenty;
+                    targetStartX = targetStartX - twenty;
                     break;
                 case 1:
                     targetStartX = targetStartX - halfTwentyFive;
@@ -1780,7 +1780,7 @@ public class MainActivity extends AppCompatActivity {
                     targetStartX = targetStartX + (halfTwentyFive / 2);
                     break;
                 case 4:
-                    targetStartX = targetStartX + realTwenty;
+                    targetStartX = targetStartX + twenty;
                     break;
                 default:
                     break;
@@ -1796,9 +1796,9 @@ public class MainActivity extends AppCompatActivity {
 
                 ball.bringToFront();
 
-                // Each pin starts twoHundred - fifty (150dp - 50dp) below its stack Y. At density
+                // Each pin starts hundredFifty - fifty (150dp - 50dp) below its stack Y. At density
                 // 2.75 that is 412 - 137 = 275 px.
-                final int startY = (int) ps.pins.get(i).pinView.getY() + twoHundred - fifty;
+                final int startY = (int) ps.pins.get(i).pinView.getY() + hundredFifty - fifty;
                 ps.pins.get(i).pinView.setY(startY);
 
                 //Customize Targets
@@ -1935,7 +1935,7 @@ public class MainActivity extends AppCompatActivity {
                                 float w = ps.pins.get(fixediii).pinView.getWidth();
 
                                 // Rows spread apart as they travel. Each update adds offsetY / 10
-                                // pixels per frame counted, not per millisecond. With twenty = 13
+                                // pixels per frame counted, not per millisecond. With five = 13
                                 // px, row 1 drifts 1 px and row 2 drifts 2 px per update, so the
                                 // spread depends on the frame rate.
                                 ps.pins.get(fixediii).pinView.setY((int) animation.getAnimatedValue() + ((ps.pins.get(fixediii).offsetY / 10) * times));
