@@ -1824,7 +1824,7 @@ public class MainActivity extends AppCompatActivity {
                 final int endY = mHeight;
 
                 final float pinX = ps.pins.get(i).pinView.getX();
-                final int fixediii = i;
+                final int pinIndex = i;
 
                 // Over 1.5 s the pin grows from 0 to 25dp around its spawn point. X and Y are
                 // pulled back by half the current size so the centre stays put.
@@ -1834,19 +1834,19 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onAnimationUpdate(final ValueAnimator animation) {
                         final int value = (Integer) animation.getAnimatedValue();
-                        final ViewGroup.LayoutParams lp = ps.pins.get(fixediii).pinView.getLayoutParams();
+                        final ViewGroup.LayoutParams lp = ps.pins.get(pinIndex).pinView.getLayoutParams();
                         lp.height = value;
                         lp.width = value;
 
-                        ps.pins.get(fixediii).pinView.setX(pinX + halfTwentyFive - value / 2);
-                        ps.pins.get(fixediii).pinView.setY(pinY + halfTwentyFive - value / 2);
+                        ps.pins.get(pinIndex).pinView.setX(pinX + halfTwentyFive - value / 2);
+                        ps.pins.get(pinIndex).pinView.setY(pinY + halfTwentyFive - value / 2);
 
                         if (gameOver)
-                            ps.pins.get(fixediii).animatorArriving.cancel();
+                            ps.pins.get(pinIndex).animatorArriving.cancel();
 
                         if (paused) {
-                            ps.pins.get(fixediii).animatorArriving.pause();
-                            pausedAnimators.add(ps.pins.get(fixediii).animatorArriving);
+                            ps.pins.get(pinIndex).animatorArriving.pause();
+                            pausedAnimators.add(ps.pins.get(pinIndex).animatorArriving);
                         }
                     }
                 });
@@ -1859,14 +1859,14 @@ public class MainActivity extends AppCompatActivity {
                 ps.pins.get(i).animatorLowering.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(final ValueAnimator animation) {
-                        ps.pins.get(fixediii).pinView.setAlpha(animation.getAnimatedFraction());
+                        ps.pins.get(pinIndex).pinView.setAlpha(animation.getAnimatedFraction());
 
                         if (gameOver)
-                            ps.pins.get(fixediii).animatorLowering.cancel();
+                            ps.pins.get(pinIndex).animatorLowering.cancel();
 
                         if (paused) {
-                            ps.pins.get(fixediii).animatorLowering.pause();
-                            pausedAnimators.add(ps.pins.get(fixediii).animatorLowering);
+                            ps.pins.get(pinIndex).animatorLowering.pause();
+                            pausedAnimators.add(ps.pins.get(pinIndex).animatorLowering);
                         }
                     }
                 });
@@ -1878,38 +1878,38 @@ public class MainActivity extends AppCompatActivity {
                         // Pins grow to mHeight / 2.5 and instruction images to mHeight / 1.5 on
                         // the way down. On a 2000 px screen that is 800 and 1333.
                         int endSize;
-                        if(ps.pins.get(fixediii).instructions) {
+                        if(ps.pins.get(pinIndex).instructions) {
                             endSize = (int)(mHeight/1.5);
                         } else {
                             endSize = (int)(mHeight/2.5);
                         }
 
-                        ps.pins.get(fixediii).animatorSize = ValueAnimator.ofInt(twentyFive, endSize);
+                        ps.pins.get(pinIndex).animatorSize = ValueAnimator.ofInt(twentyFive, endSize);
                         // speed is read when travel starts, so a speed change only affects pins
                         // that start afterwards.
-                        ps.pins.get(fixediii).animatorSize.setDuration((int) speed);
-                        ps.pins.get(fixediii).animatorSize.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                        ps.pins.get(pinIndex).animatorSize.setDuration((int) speed);
+                        ps.pins.get(pinIndex).animatorSize.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(final ValueAnimator animation) {
-                                final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ps.pins.get(fixediii).pinView.getLayoutParams();
+                                final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ps.pins.get(pinIndex).pinView.getLayoutParams();
                                 lp.width = (int) animation.getAnimatedValue();
                                 lp.height = lp.width;
-                                ps.pins.get(fixediii).pinView.setLayoutParams(lp);
+                                ps.pins.get(pinIndex).pinView.setLayoutParams(lp);
 
                                 if (gameOver)
-                                    ps.pins.get(fixediii).animatorSize.cancel();
+                                    ps.pins.get(pinIndex).animatorSize.cancel();
 
                                 if (paused) {
-                                    ps.pins.get(fixediii).animatorSize.pause();
-                                    pausedAnimators.add(ps.pins.get(fixediii).animatorSize);
+                                    ps.pins.get(pinIndex).animatorSize.pause();
+                                    pausedAnimators.add(ps.pins.get(pinIndex).animatorSize);
                                 }
                             }
                         });
-                        ps.pins.get(fixediii).animatorSize.start();
+                        ps.pins.get(pinIndex).animatorSize.start();
 
-                        ps.pins.get(fixediii).animatorXY = ValueAnimator.ofInt(startY, endY);
-                        ps.pins.get(fixediii).animatorXY.setDuration((int) speed);
-                        ps.pins.get(fixediii).animatorXY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                        ps.pins.get(pinIndex).animatorXY = ValueAnimator.ofInt(startY, endY);
+                        ps.pins.get(pinIndex).animatorXY.setDuration((int) speed);
+                        ps.pins.get(pinIndex).animatorXY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                             int times = 0;
 
@@ -1918,29 +1918,29 @@ public class MainActivity extends AppCompatActivity {
                                 times++;
 
                                 if (gameOver) {
-                                    ps.pins.get(fixediii).animatorXY.cancel();
+                                    ps.pins.get(pinIndex).animatorXY.cancel();
                                     return;
                                 }
 
                                 if (paused) {
-                                    ps.pins.get(fixediii).animatorXY.pause();
-                                    pausedAnimators.add(ps.pins.get(fixediii).animatorXY);
+                                    ps.pins.get(pinIndex).animatorXY.pause();
+                                    pausedAnimators.add(ps.pins.get(pinIndex).animatorXY);
                                 }
 
-                                final float pinY = ps.pins.get(fixediii).pinView.getY();
+                                final float pinY = ps.pins.get(pinIndex).pinView.getY();
 
                                 if (firstPinY == 0)
                                     firstPinY = pinY;
 
-                                float w = ps.pins.get(fixediii).pinView.getWidth();
+                                float w = ps.pins.get(pinIndex).pinView.getWidth();
 
                                 // Rows spread apart as they travel. Each update adds offsetY / 10
                                 // pixels per frame counted, not per millisecond. With five = 13
                                 // px, row 1 drifts 1 px and row 2 drifts 2 px per update, so the
                                 // spread depends on the frame rate.
-                                ps.pins.get(fixediii).pinView.setY((int) animation.getAnimatedValue() + ((ps.pins.get(fixediii).offsetY / 10) * times));
+                                ps.pins.get(pinIndex).pinView.setY((int) animation.getAnimatedValue() + ((ps.pins.get(pinIndex).offsetY / 10) * times));
 
-                                movePinX(ps, fixediii, finalTargetX, pinY, w, times);
+                                movePinX(ps, pinIndex, finalTargetX, pinY, w, times);
 
                                 //Ball Collision
                                 if (pinY <= ((ballY - (seventy * 2)) + 75) && pinY >= ((ballY - (seventy * 2)) - 37)) {
@@ -1949,18 +1949,18 @@ public class MainActivity extends AppCompatActivity {
                                     // width, starting a quarter in from its left edge, so glancing
                                     // contact with the outer parts of the pin image does not
                                     // count.
-                                    if (circleRect(ball.getX() + (seventy / 2), ballY + (seventy / 2), seventy / 2, ps.pins.get(fixediii).pinView.getX() + (ps.pins.get(fixediii).pinView.getWidth() / 4), ps.pins.get(fixediii).pinView.getY(), ps.pins.get(fixediii).pinView.getWidth() / 4, ps.pins.get(fixediii).pinView.getHeight())) {
-                                        ps.pins.get(fixediii).collided = true;
-                                        ps.pins.get(fixediii).animatorXY.cancel();
+                                    if (circleRect(ball.getX() + (seventy / 2), ballY + (seventy / 2), seventy / 2, ps.pins.get(pinIndex).pinView.getX() + (ps.pins.get(pinIndex).pinView.getWidth() / 4), ps.pins.get(pinIndex).pinView.getY(), ps.pins.get(pinIndex).pinView.getWidth() / 4, ps.pins.get(pinIndex).pinView.getHeight())) {
+                                        ps.pins.get(pinIndex).collided = true;
+                                        ps.pins.get(pinIndex).animatorXY.cancel();
 
-                                        if (ps.pins.get(fixediii).instructions){
-                                            removePin(ps, fixediii, true);
+                                        if (ps.pins.get(pinIndex).instructions){
+                                            removePin(ps, pinIndex, true);
                                             vibrate(100);
-                                        } else if (!ps.pins.get(fixediii).obstacle) {
-                                            if (ps.pins.get(fixediii).special){
+                                        } else if (!ps.pins.get(pinIndex).obstacle) {
+                                            if (ps.pins.get(pinIndex).special){
                                                 if (music)
                                                     playSound(R.raw.black);
-                                                multiply(ps, fixediii);
+                                                multiply(ps, pinIndex);
                                             } else {
                                                 if (music)
                                                     playSound(R.raw.pin);
@@ -1986,36 +1986,36 @@ public class MainActivity extends AppCompatActivity {
                                                     offset = offset - (score / 10000);
                                             }
                                             scoreTV.setText(String.valueOf(score));
-                                            removePin(ps, fixediii, true);
+                                            removePin(ps, pinIndex, true);
                                             vibrate(50);
-                                        } else if (ps.pins.get(fixediii).pinView.getAlpha() > 0.2f) {
+                                        } else if (ps.pins.get(pinIndex).pinView.getAlpha() > 0.2f) {
                                             vibrate(1000);
                                             if (music)
                                                 playSound(R.raw.crash);
                                             levelTimer.pause();
-                                            ps.pins.get(fixediii).pinView.bringToFront();
+                                            ps.pins.get(pinIndex).pinView.bringToFront();
                                             stopGame();
                                         } else {
                                             // A red pin flashed out to 0.2 or less lets the ball
                                             // through and goes back to the pool.
-                                            removePin(ps, fixediii, false);
+                                            removePin(ps, pinIndex, false);
                                         }
                                     } else if (pinY + w >= ballY - (hundred / 2.5)) {
                                         // A pin whose bottom has passed the top of the ball
                                         // without a hit is marked so reorderPins draws it over the
                                         // ball.
-                                        if (!ps.pins.get(fixediii).passedBall && !ps.pins.get(fixediii).collided) {
-                                            ps.pins.get(fixediii).passedBall = true;
+                                        if (!ps.pins.get(pinIndex).passedBall && !ps.pins.get(pinIndex).collided) {
+                                            ps.pins.get(pinIndex).passedBall = true;
                                         }
                                     }
                                 }
                             }
                         });
-                        ps.pins.get(fixediii).animatorXY.addListener(new AnimatorListenerAdapter() {
+                        ps.pins.get(pinIndex).animatorXY.addListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                removePin(ps, fixediii, false);
+                                removePin(ps, pinIndex, false);
                             }
 
                             @Override
@@ -2028,7 +2028,7 @@ public class MainActivity extends AppCompatActivity {
                                 animation.removeAllListeners();
                             }
                         });
-                        ps.pins.get(fixediii).animatorXY.start();
+                        ps.pins.get(pinIndex).animatorXY.start();
                     }
                 });
                 ps.pins.get(i).animatorLowering.start();
@@ -2060,8 +2060,8 @@ public class MainActivity extends AppCompatActivity {
      * by half their width. They also spread sideways by offsetX / offset per frame counted. With
      * offset 10, offsetX -9 gives 0 and 13 gives 1.
      */
-    private void movePinX(PinStack ps, int fixediii, int finalTargetX, float pinY, float w, int times) {
-        if (!ps.pins.get(fixediii).obstacleMoving) {
+    private void movePinX(PinStack ps, int pinIndex, int finalTargetX, float pinY, float w, int times) {
+        if (!ps.pins.get(pinIndex).obstacleMoving) {
 
             // Width is 0 before the first layout pass, so the starting size of 25dp is used
             // instead.
@@ -2072,19 +2072,19 @@ public class MainActivity extends AppCompatActivity {
             // right edge at lane 4.
             switch (ps.moveBy) {
                 case 0:
-                    ps.pins.get(fixediii).pinView.setX(xGivenY(pinY, finalTargetX, (int) firstPinY, fifty + ten, mWidth) - (w / 2) + ((ps.pins.get(fixediii).offsetX / offset) * times));
+                    ps.pins.get(pinIndex).pinView.setX(xGivenY(pinY, finalTargetX, (int) firstPinY, fifty + ten, mWidth) - (w / 2) + ((ps.pins.get(pinIndex).offsetX / offset) * times));
                     break;
                 case 1:
-                    ps.pins.get(fixediii).pinView.setX(xGivenY(pinY, finalTargetX, (int) firstPinY, mWidth / 6, mHeight) - (w / 2) + ((ps.pins.get(fixediii).offsetX / offset) * times));
+                    ps.pins.get(pinIndex).pinView.setX(xGivenY(pinY, finalTargetX, (int) firstPinY, mWidth / 6, mHeight) - (w / 2) + ((ps.pins.get(pinIndex).offsetX / offset) * times));
                     break;
                 case 2:
-                    ps.pins.get(fixediii).pinView.setX(xGivenY(pinY, finalTargetX, (int) firstPinY, mCenterWidth, mHeight) - (w / 2) + ((ps.pins.get(fixediii).offsetX / offset) * times));
+                    ps.pins.get(pinIndex).pinView.setX(xGivenY(pinY, finalTargetX, (int) firstPinY, mCenterWidth, mHeight) - (w / 2) + ((ps.pins.get(pinIndex).offsetX / offset) * times));
                     break;
                 case 3:
-                    ps.pins.get(fixediii).pinView.setX(xGivenY(pinY, finalTargetX, (int) firstPinY, mWidth * 4 / 5, mHeight) - (w / 2) + ((ps.pins.get(fixediii).offsetX / offset) * times));
+                    ps.pins.get(pinIndex).pinView.setX(xGivenY(pinY, finalTargetX, (int) firstPinY, mWidth * 4 / 5, mHeight) - (w / 2) + ((ps.pins.get(pinIndex).offsetX / offset) * times));
                     break;
                 case 4:
-                    ps.pins.get(fixediii).pinView.setX(xGivenY(pinY, finalTargetX, (int) firstPinY, mWidth + fifty, mHeight - fifty) - (w / 2) + ((ps.pins.get(fixediii).offsetX / offset) * times));
+                    ps.pins.get(pinIndex).pinView.setX(xGivenY(pinY, finalTargetX, (int) firstPinY, mWidth + fifty, mHeight - fifty) - (w / 2) + ((ps.pins.get(pinIndex).offsetX / offset) * times));
                     break;
             }
         }
@@ -2123,16 +2123,16 @@ public class MainActivity extends AppCompatActivity {
      * Raises the multiplier and pops a random-coloured "xN" at the pin. The label scales to 5x
      * over 1 s and is then removed from the room.
      */
-    private void multiply(final PinStack ps, final int fixediii){
+    private void multiply(final PinStack ps, final int pinIndex){
         multiplier++;
 
         multiTV.setText("x" + multiplier);
 
-        if(ps.pins.get(fixediii).special) {
+        if(ps.pins.get(pinIndex).special) {
             Typeface myfont = Typeface.createFromAsset(getAssets(), "myfont.ttf");
             final TextView tv = new TextView(this);
-            tv.setX(ps.pins.get(fixediii).pinView.getX() + (ps.pins.get(fixediii).pinView.getWidth() / 2));
-            tv.setY(ps.pins.get(fixediii).pinView.getY() + (ps.pins.get(fixediii).pinView.getHeight() / 2));
+            tv.setX(ps.pins.get(pinIndex).pinView.getX() + (ps.pins.get(pinIndex).pinView.getWidth() / 2));
+            tv.setY(ps.pins.get(pinIndex).pinView.getY() + (ps.pins.get(pinIndex).pinView.getHeight() / 2));
             tv.setTextColor(Color.argb(255, random.nextInt(256), random.nextInt(256), random.nextInt(256)));
             tv.setTypeface(myfont, Typeface.BOLD);
             tv.setText("x" + multiplier);
