@@ -887,14 +887,14 @@ public class MainActivity extends AppCompatActivity {
     private void gameResume() {
         // initializeVariables, reached through runApp, resets score to 0 and multiplier to 1. Both
         // are saved here and written back afterwards.
-        int sscore = score;
-        int msscore = multiplier;
+        int savedScore = score;
+        int savedMultiplier = multiplier;
         removeAllPins();
         runApp();
         startGame(true);
-        score = sscore;
-        multiplier = msscore;
-        scoreTV.setText(String.valueOf(sscore));
+        score = savedScore;
+        multiplier = savedMultiplier;
+        scoreTV.setText(String.valueOf(savedScore));
         multiTV.setText("x" + multiplier);
         // startGame clears isContinued, so it is set again after that call. This makes stopGame
         // withhold a second continue in the same run.
@@ -1060,8 +1060,8 @@ public class MainActivity extends AppCompatActivity {
         animatorSize.setDuration(1500).addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(final ValueAnimator animation) {
-                int gg = (Integer) animation.getAnimatedValue();
-                ball.setLayoutParams(new RelativeLayout.LayoutParams(gg, gg));
+                int size = (Integer) animation.getAnimatedValue();
+                ball.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
             }
         });
         animatorSize.start();
@@ -1568,8 +1568,7 @@ public class MainActivity extends AppCompatActivity {
      * when paused, and drops its listeners on cancel.
      */
     private void makeSpecialPin(final Pin p) {
-        int controller = random.nextInt(4);
-        switch(controller) {
+        switch(random.nextInt(4)) {
             case 0:
                 //A FLASHLIGHT
                 p.animatorSpecial = ValueAnimator.ofFloat(0f, 1f);
@@ -1625,8 +1624,7 @@ public class MainActivity extends AppCompatActivity {
                         super.onAnimationRepeat(animation);
                         if (p.obstacle)
                             obstacles--;
-                        int controller = random.nextInt(3);
-                        switch (controller) {
+                        switch (random.nextInt(3)) {
                             case 0:
                                 //NORMAL
                                 p.pinView.setImageResource(R.drawable.pin);
@@ -1724,8 +1722,8 @@ public class MainActivity extends AppCompatActivity {
             case 4:
                 //OBSTACLE CAN MOVE
                 p.obstacleMoving = true;
-                int y = (int) p.pinView.getX();
-                p.animatorSpecial = ValueAnimator.ofInt(y, y - random.nextInt(500));
+                int startX = (int) p.pinView.getX();
+                p.animatorSpecial = ValueAnimator.ofInt(startX, startX - random.nextInt(500));
                 p.animatorSpecial.setDuration(1000);
                 p.animatorSpecial.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
@@ -2376,8 +2374,8 @@ public class MainActivity extends AppCompatActivity {
             ps.pins.get(i).animatorFlingSize.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    int sss = (int) animation.getAnimatedValue();
-                    ps.pins.get(i).pinView.setLayoutParams(new RelativeLayout.LayoutParams(sss, sss));
+                    int size = (int) animation.getAnimatedValue();
+                    ps.pins.get(i).pinView.setLayoutParams(new RelativeLayout.LayoutParams(size, size));
                     if (paused){
                         ps.pins.get(i).animatorFlingSize.pause();
                         pausedAnimators.add(ps.pins.get(i).animatorFlingSize);
