@@ -398,8 +398,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Screen dimensions
-        mWidth = (int) getResources().getDisplayMetrics().widthPixels;
-        mHeight = (int) getResources().getDisplayMetrics().heightPixels;
+        mWidth = getResources().getDisplayMetrics().widthPixels;
+        mHeight = getResources().getDisplayMetrics().heightPixels;
         mCenterWidth = mWidth / 2;
 
         random = new Random();
@@ -563,50 +563,50 @@ public class MainActivity extends AppCompatActivity {
      * visible.
      */
     private void setBalls() {
-        ((GifTextureView) findViewById(R.id.mercuryBall)).setY(mHeight / 2 + ten * 10);
-        ((GifTextureView) findViewById(R.id.mercuryBall)).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
-        ((GifTextureView) findViewById(R.id.mercuryBall)).setX(mCenterWidth - (hundred / 2));
-        ((GifTextureView) findViewById(R.id.mercuryBall)).setEnabled(false);
+        findViewById(R.id.mercuryBall).setY(mHeight / 2 + ten * 10);
+        findViewById(R.id.mercuryBall).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
+        findViewById(R.id.mercuryBall).setX(mCenterWidth - (hundred / 2));
+        findViewById(R.id.mercuryBall).setEnabled(false);
 
-        ((GifTextureView) findViewById(R.id.venusBall)).setY(mHeight / 2 + ten * 10);
-        ((GifTextureView) findViewById(R.id.venusBall)).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
-        ((GifTextureView) findViewById(R.id.venusBall)).setX(mCenterWidth - (hundred / 2));
-        ((GifTextureView) findViewById(R.id.venusBall)).setEnabled(false);
+        findViewById(R.id.venusBall).setY(mHeight / 2 + ten * 10);
+        findViewById(R.id.venusBall).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
+        findViewById(R.id.venusBall).setX(mCenterWidth - (hundred / 2));
+        findViewById(R.id.venusBall).setEnabled(false);
 
-        ((GifTextureView) findViewById(R.id.earthBall)).setY(mHeight / 2 + ten * 10);
-        ((GifTextureView) findViewById(R.id.earthBall)).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
-        ((GifTextureView) findViewById(R.id.earthBall)).setX(mCenterWidth - (hundred / 2));
-        ((GifTextureView) findViewById(R.id.earthBall)).setEnabled(false);
+        findViewById(R.id.earthBall).setY(mHeight / 2 + ten * 10);
+        findViewById(R.id.earthBall).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
+        findViewById(R.id.earthBall).setX(mCenterWidth - (hundred / 2));
+        findViewById(R.id.earthBall).setEnabled(false);
 
-        ((GifTextureView) findViewById(R.id.marsBall)).setY(mHeight / 2 + ten * 10);
-        ((GifTextureView) findViewById(R.id.marsBall)).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
-        ((GifTextureView) findViewById(R.id.marsBall)).setX(mCenterWidth - (hundred / 2));
-        ((GifTextureView) findViewById(R.id.marsBall)).setEnabled(false);
+        findViewById(R.id.marsBall).setY(mHeight / 2 + ten * 10);
+        findViewById(R.id.marsBall).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
+        findViewById(R.id.marsBall).setX(mCenterWidth - (hundred / 2));
+        findViewById(R.id.marsBall).setEnabled(false);
 
-        ((GifTextureView) findViewById(R.id.jupiterBall)).setY(mHeight / 2 + ten * 10);
-        ((GifTextureView) findViewById(R.id.jupiterBall)).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
-        ((GifTextureView) findViewById(R.id.jupiterBall)).setX(mCenterWidth - (hundred / 2));
-        ((GifTextureView) findViewById(R.id.jupiterBall)).setEnabled(false);
+        findViewById(R.id.jupiterBall).setY(mHeight / 2 + ten * 10);
+        findViewById(R.id.jupiterBall).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
+        findViewById(R.id.jupiterBall).setX(mCenterWidth - (hundred / 2));
+        findViewById(R.id.jupiterBall).setEnabled(false);
 
-        ((GifTextureView) findViewById(R.id.saturnBall)).setY(mHeight / 2 + ten * 10);
-        ((GifTextureView) findViewById(R.id.saturnBall)).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
-        ((GifTextureView) findViewById(R.id.saturnBall)).setX(mCenterWidth - (hundred / 2));
-        ((GifTextureView) findViewById(R.id.saturnBall)).setEnabled(false);
+        findViewById(R.id.saturnBall).setY(mHeight / 2 + ten * 10);
+        findViewById(R.id.saturnBall).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
+        findViewById(R.id.saturnBall).setX(mCenterWidth - (hundred / 2));
+        findViewById(R.id.saturnBall).setEnabled(false);
 
-        ((GifTextureView) findViewById(R.id.uranusBall)).setY(mHeight / 2 + ten * 10);
-        ((GifTextureView) findViewById(R.id.uranusBall)).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
-        ((GifTextureView) findViewById(R.id.uranusBall)).setX(mCenterWidth - (hundred / 2));
-        ((GifTextureView) findViewById(R.id.uranusBall)).setEnabled(false);
+        findViewById(R.id.uranusBall).setY(mHeight / 2 + ten * 10);
+        findViewById(R.id.uranusBall).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
+        findViewById(R.id.uranusBall).setX(mCenterWidth - (hundred / 2));
+        findViewById(R.id.uranusBall).setEnabled(false);
 
-        ((GifTextureView) findViewById(R.id.neptuneBall)).setY(mHeight / 2 + ten * 10);
-        ((GifTextureView) findViewById(R.id.neptuneBall)).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
-        ((GifTextureView) findViewById(R.id.neptuneBall)).setX(mCenterWidth - (hundred / 2));
-        ((GifTextureView) findViewById(R.id.neptuneBall)).setEnabled(false);
+        findViewById(R.id.neptuneBall).setY(mHeight / 2 + ten * 10);
+        findViewById(R.id.neptuneBall).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
+        findViewById(R.id.neptuneBall).setX(mCenterWidth - (hundred / 2));
+        findViewById(R.id.neptuneBall).setEnabled(false);
 
-        ((GifTextureView) findViewById(R.id.sunBall)).setY(mHeight / 2 + ten * 10);
-        ((GifTextureView) findViewById(R.id.sunBall)).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
-        ((GifTextureView) findViewById(R.id.sunBall)).setX(mCenterWidth - (hundred / 2));
-        ((GifTextureView) findViewById(R.id.sunBall)).setEnabled(false);
+        findViewById(R.id.sunBall).setY(mHeight / 2 + ten * 10);
+        findViewById(R.id.sunBall).setLayoutParams(new RelativeLayout.LayoutParams(hundred, hundred));
+        findViewById(R.id.sunBall).setX(mCenterWidth - (hundred / 2));
+        findViewById(R.id.sunBall).setEnabled(false);
     }
 
     private void initializeSkins() {
@@ -2324,9 +2324,9 @@ public class MainActivity extends AppCompatActivity {
             ps.pins.get(i).animatorFlingY.start();
 
             if (random.nextBoolean()) {
-                ps.pins.get(i).animatorFlingX = ValueAnimator.ofInt(pX, pX - fifty - dpToPx(((float) random.nextInt(20)), this));
+                ps.pins.get(i).animatorFlingX = ValueAnimator.ofInt(pX, pX - fifty - dpToPx(random.nextInt(20), this));
             } else {
-                ps.pins.get(i).animatorFlingX = ValueAnimator.ofInt(pX, pX + fifty + dpToPx(((float) random.nextInt(20)), this));
+                ps.pins.get(i).animatorFlingX = ValueAnimator.ofInt(pX, pX + fifty + dpToPx(random.nextInt(20), this));
             }
             if (ps.pins.get(i).special){
                 ps.pins.get(i).animatorFlingX.setDuration(1500);
