@@ -908,8 +908,6 @@ public class MainActivity extends AppCompatActivity {
 
         share.setVisibility(View.GONE);
 
-        share.setVisibility(View.GONE);
-
         isContinued = false;
 
         isPlaying = true;
@@ -1295,10 +1293,7 @@ public class MainActivity extends AppCompatActivity {
         if (multiplier >= 20) time = 1;
 
         adderTimer = new CountDown(60000, time, new CountDown.TimerTickListener() {
-            int ticks = 0;
-
             public void onTick(long millisUntilFinished) {
-                ticks++;
                 // binary alternates the colour passed on each tick: court colour, then shadow
                 // colour.
                 if (binary == 0) {
@@ -1554,9 +1549,7 @@ public class MainActivity extends AppCompatActivity {
                 arrangedPins.add(p);
             }
 
-            PinStack ps = new PinStack(arrangedPins, moveBy);
-
-            return ps;
+            return new PinStack(arrangedPins, moveBy);
         } catch (Exception e) {
             pinPool.addAll(list);
             return null;
@@ -1574,9 +1567,6 @@ public class MainActivity extends AppCompatActivity {
                 p.animatorSpecial = ValueAnimator.ofFloat(0f, 1f);
                 p.animatorSpecial.setDuration(500);
                 p.animatorSpecial.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-
-                    int times = 0;
-
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         p.pinView.setAlpha(animation.getAnimatedFraction());
@@ -1810,14 +1800,13 @@ public class MainActivity extends AppCompatActivity {
                 if (firstPinY == 0)
                     firstPinY = pinY;
 
-                int pSize = twentyFive;
                 // finalTargetX carries this pin's offsetX / 9 on top of every earlier pin's shift,
                 // because targetStartX is not reset inside the loop. An offsetX of 13 adds 1 px
                 // per pin.
                 final int finalTargetX = targetStartX;
 
                 // Called with times 2 to place the pin on its lane before it appears.
-                movePinX(ps, i, finalTargetX, pinY, pSize, 2);
+                movePinX(ps, i, finalTargetX, pinY, twentyFive, 2);
 
                 final int endY = mHeight;
 
@@ -2222,8 +2211,7 @@ public class MainActivity extends AppCompatActivity {
 
         loadAd();
 
-        AdView mAdView;
-        mAdView = findViewById(R.id.banner);
+        AdView mAdView = findViewById(R.id.banner);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
@@ -2525,23 +2513,12 @@ public class MainActivity extends AppCompatActivity {
      */
     private void moveBall(ArrayList<Float> historicX) {
 
-        int reset = 0;
-
         float x = ball.getX();
 
         for (int i = 0; i < historicX.size(); i++) {
             float newX = x + historicX.get(i) - ball.getWidth()/2;
             if (!(newX < 0) && !(newX > mWidth - ball.getWidth())) {
                 ball.setX(newX);
-            }
-
-            float check = ball.getX();
-            if(check < 0) {
-                reset = -1;
-            } else if (check == 0) {
-                reset = 0;
-            } else {
-                reset = 1;
             }
         }
     }
