@@ -33,12 +33,11 @@ public class CustomView extends View {
     float centerX, centerXMinusHalf, centerXPlusHalf;
     float centerXMinusQuarter, centerXPlusQuarter;
     float centerXMinusSixteenth, centerXPlusSixteenth;
-    int halfHundred, halfHundredY, threeQuartersHundred;
+    int halfThirtyFive, halfHundredFifty;
     Path pathT;
     Path pathClip;
-    int hundred;
-    int hundredT;
-    int hundredY;
+    int hundredTwentyFive;
+    int hundredFifty;
     int mWidth, mHeight;
     Canvas canvas;
     public int colorCourtLine, colorCourt;
@@ -66,24 +65,21 @@ public class CustomView extends View {
         // dpToPx truncates. At density 2.75, 10 dp gives 27.5, which becomes 27.
         ten = dpToPx(10, getContext());
         thirtyFive = dpToPx(35, getContext());
-        hundred = dpToPx(35, getContext());
-        hundredT = dpToPx(125, getContext());
-        hundredY = dpToPx(150, getContext());
+        hundredTwentyFive = dpToPx(125, getContext());
+        hundredFifty = dpToPx(150, getContext());
 
-        // At density 2: hundred 70, halfHundred 35, hundredY 300, halfHundredY 150, and
-        // threeQuartersHundred is also 150.
-        halfHundred = hundred / 2;
-        halfHundredY = hundredY / 2;
-        threeQuartersHundred = hundredY / 2;
-        centerXMinusHalf = centerX - hundred;
-        centerXPlusHalf = centerX + hundred;
-        centerYMinusHalf = centerY - halfHundredY;
-        centerYPlusHalf = centerY + hundredY;
-        centerXMinusQuarter = centerX - hundred / 2;
-        centerXPlusQuarter = centerX + (hundred / 2);
+        // At density 2: thirtyFive 70, halfThirtyFive 35, hundredFifty 300, halfHundredFifty 150.
+        halfThirtyFive = thirtyFive / 2;
+        halfHundredFifty = hundredFifty / 2;
+        centerXMinusHalf = centerX - thirtyFive;
+        centerXPlusHalf = centerX + thirtyFive;
+        centerYMinusHalf = centerY - halfHundredFifty;
+        centerYPlusHalf = centerY + hundredFifty;
+        centerXMinusQuarter = centerX - thirtyFive / 2;
+        centerXPlusQuarter = centerX + (thirtyFive / 2);
         // Integer division again: 70 / 12 gives 5, so these lines sit 5 px either side of centre.
-        centerXMinusSixteenth = centerX - hundred / 12;
-        centerXPlusSixteenth = centerX + hundred / 12;
+        centerXMinusSixteenth = centerX - thirtyFive / 12;
+        centerXPlusSixteenth = centerX + thirtyFive / 12;
 
         triangles = new ArrayList<>();
 
@@ -99,7 +95,7 @@ public class CustomView extends View {
 
         paintTransparent = new Paint();
         // Outside the two gradient endpoints, CLAMP holds the end colours.
-        paintTransparent.setShader(new LinearGradient(centerXMinusHalf, hundredT, centerXPlusQuarter, 0, colorCourt, getContext().getResources().getColor(R.color.colorTransparent), Shader.TileMode.CLAMP));
+        paintTransparent.setShader(new LinearGradient(centerXMinusHalf, hundredTwentyFive, centerXPlusQuarter, 0, colorCourt, getContext().getResources().getColor(R.color.colorTransparent), Shader.TileMode.CLAMP));
         paintTransparent.setStyle(Paint.Style.FILL);
         paintTransparent.setStrokeWidth(5);
 
@@ -124,22 +120,22 @@ public class CustomView extends View {
         paintBackOfficeStroke.setStrokeWidth(35);
 
         // Closed lane outline: side edges rise from centerYPlusHalf to the far end at height
-        // hundredY, then run down to the bottom corners.
+        // hundredFifty, then run down to the bottom corners.
         path = new Path();
         path.moveTo(0, centerYPlusHalf);
-        path.lineTo(centerXMinusHalf, hundredY);
-        path.lineTo(centerXPlusHalf, hundredY);
+        path.lineTo(centerXMinusHalf, hundredFifty);
+        path.lineTo(centerXPlusHalf, hundredFifty);
         path.lineTo(mWidth, centerYPlusHalf);
         path.lineTo(mWidth, mHeight);
         path.lineTo(0, mHeight);
         path.lineTo(0, centerYPlusHalf);
 
         pathT = new Path();
-        pathT.moveTo(centerXMinusQuarter, hundredT);
-        pathT.lineTo(centerXPlusQuarter, hundredT);
-        pathT.lineTo(centerXPlusHalf, hundredY);
-        pathT.lineTo(centerXMinusHalf, hundredY);
-        pathT.lineTo(centerXMinusQuarter, hundredT);
+        pathT.moveTo(centerXMinusQuarter, hundredTwentyFive);
+        pathT.lineTo(centerXPlusQuarter, hundredTwentyFive);
+        pathT.lineTo(centerXPlusHalf, hundredFifty);
+        pathT.lineTo(centerXMinusHalf, hundredFifty);
+        pathT.lineTo(centerXMinusQuarter, hundredTwentyFive);
 
         pathClip = new Path();
         // addPath copies the current segments, so later edits to path do not change the clip.
@@ -198,16 +194,16 @@ public class CustomView extends View {
         }
 
         // diagonals
-        canvas.drawLine(0, centerYPlusHalf, centerXMinusHalf, hundredY, paintPath);
-        canvas.drawLine(mWidth, centerYPlusHalf, centerXPlusHalf, hundredY, paintPath);
+        canvas.drawLine(0, centerYPlusHalf, centerXMinusHalf, hundredFifty, paintPath);
+        canvas.drawLine(mWidth, centerYPlusHalf, centerXPlusHalf, hundredFifty, paintPath);
 
         // pin line
-        canvas.drawLine(0, mHeight, centerXMinusQuarter, hundredY, paint);
-        canvas.drawLine(mWidth, mHeight, centerXPlusQuarter, hundredY, paint);
+        canvas.drawLine(0, mHeight, centerXMinusQuarter, hundredFifty, paint);
+        canvas.drawLine(mWidth, mHeight, centerXPlusQuarter, hundredFifty, paint);
 
         // middle line
-        canvas.drawLine(mWidth / 4, mHeight, centerXMinusSixteenth, hundredY, paint);
-        canvas.drawLine(mWidth * 3 / 4, mHeight, centerXPlusSixteenth, hundredY, paint);
+        canvas.drawLine(mWidth / 4, mHeight, centerXMinusSixteenth, hundredFifty, paint);
+        canvas.drawLine(mWidth * 3 / 4, mHeight, centerXPlusSixteenth, hundredFifty, paint);
 
         // fault line
         float yPos2 = (mHeight / 2) + ten * 15;
