@@ -51,7 +51,7 @@ public class CountDownTest {
     }
 
     @Test
-    public void job15_ticksCountDownThenFinishAndStop() throws Exception {
+    public void ticksCountDownThenFinishAndStop() throws Exception {
         countDown(200).start();
         run(200);
         assertTrue(events.get(0).startsWith("tick "));
@@ -64,7 +64,7 @@ public class CountDownTest {
     }
 
     @Test
-    public void rules_pauseKeepsTheDeadlineMoving() throws Exception {
+    public void pauseKeepsTheDeadlineMoving() throws Exception {
         CountDown timer = countDown(200);
         timer.start();
         run(60);
@@ -79,7 +79,7 @@ public class CountDownTest {
     }
 
     @Test
-    public void rules_cancelReachesOnCancelOnTheNextTick() throws Exception {
+    public void cancelReachesOnCancelOnTheNextTick() throws Exception {
         CountDown timer = countDown(1000);
         timer.start();
         run(60);
@@ -91,7 +91,7 @@ public class CountDownTest {
     }
 
     @Test
-    public void rules_extendTimeMovesTheDeadline() throws Exception {
+    public void extendTimeMovesTheDeadline() throws Exception {
         CountDown timer = countDown(100);
         timer.start();
         timer.extendTime(3000);
@@ -101,7 +101,7 @@ public class CountDownTest {
     }
 
     @Test(expected = RejectedExecutionException.class)
-    public void rules_finishedCountDownCannotStartAgain() throws Exception {
+    public void finishedCountDownCannotStartAgain() throws Exception {
         CountDown timer = countDown(40);
         timer.start();
         run(100);

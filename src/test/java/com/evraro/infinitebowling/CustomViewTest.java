@@ -27,7 +27,7 @@ public class CustomViewTest {
     }
 
     @Test
-    public void rules_triangleGrowsThenLeavesWhenItsAnimationEnds() throws Exception {
+    public void triangleGrowsThenLeavesWhenItsAnimationEnds() throws Exception {
         Start.setUpDevice();
         Field field = CustomView.class.getDeclaredField("triangles");
         field.setAccessible(true);
@@ -47,7 +47,7 @@ public class CustomViewTest {
     }
 
     @Test
-    public void rules_updateColorsRepaintsLinesAndCourt() {
+    public void updateColorsRepaintsLinesAndCourt() {
         view.colorCourt = Color.BLUE;
         view.colorCourtLine = Color.GREEN;
         view.updateColors();

@@ -195,7 +195,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_launchShowsTitleScreenAfterSplash() {
+    public void launchShowsTitleScreenAfterSplash() {
         launch();
         assertEquals(0f, activity.findViewById(R.id.logo).getAlpha(), 0f);
         assertEquals(View.VISIBLE, visibility(R.id.title));
@@ -208,7 +208,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_liftingFingerOnLaneStartsRun() throws Exception {
+    public void liftingFingerOnLaneStartsRun() throws Exception {
         launch();
         startRun(whiteAtBall());
         assertEquals(View.GONE, visibility(R.id.title));
@@ -223,7 +223,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_draggingOnLaneSteersBallWithinScreen() throws Exception {
+    public void draggingOnLaneSteersBallWithinScreen() throws Exception {
         launch();
         startRun(new Draws().with(5, 4));
         float start = activity.ball.getX();
@@ -237,7 +237,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rules_draggingTheBallIgnoresMovesOffEitherEdge() throws Exception {
+    public void draggingTheBallIgnoresMovesOffEitherEdge() throws Exception {
         launch();
         startRun(new Draws().with(5, 4));
         float y = activity.ball.getY() + 35;
@@ -253,7 +253,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_whitePinHitAddsMultiplierAndSpeedsUp() throws Exception {
+    public void whitePinHitAddsMultiplierAndSpeedsUp() throws Exception {
         launch();
         // Each hit's sound lasts a tenth of a second here.
         List<ShadowMediaPlayer> sounds = new ArrayList<>();
@@ -271,7 +271,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rules_speedHasAFloorOf1500() throws Exception {
+    public void speedHasAFloorOf1500() throws Exception {
         launch();
         startRun(whiteAtBall());
         activity.multiplier = 14;
@@ -280,7 +280,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_blackPinHitRaisesMultiplierAndPopsLabel() throws Exception {
+    public void blackPinHitRaisesMultiplierAndPopsLabel() throws Exception {
         launch();
         // With the red-pin cap reached, a draw of 78 makes black pins.
         set(activity, "obstacles", 2);
@@ -297,7 +297,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_firstStacksWithRedAndBlackPinsCarryTheHintPictures() throws Exception {
+    public void firstStacksWithRedAndBlackPinsCarryTheHintPictures() throws Exception {
         launch();
         // Two red pins fill the cap, so the rest of the first stack turns black.
         startRun(new Draws().with(5, 4).with(100, 78));
@@ -310,7 +310,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_obstacleCountFollowsRedPinsThatPass() throws Exception {
+    public void obstacleCountFollowsRedPinsThatPass() throws Exception {
         launch();
         startRun(new Draws().with(5, 4).with(100, 99));
         play(12000);
@@ -320,7 +320,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rules_createPinCapsRedPinsByScore() throws Exception {
+    public void createPinCapsRedPinsByScore() throws Exception {
         launch();
         activity.random = new Draws().with(100, 99);
         activity.score = 1000;
@@ -332,7 +332,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rules_createPinNeedsSixPinsInThePool() throws Exception {
+    public void createPinNeedsSixPinsInThePool() throws Exception {
         launch();
         @SuppressWarnings("unchecked")
         ArrayList<MainActivity.Pin> pool = (ArrayList<MainActivity.Pin>) get(activity, "pinPool");
@@ -342,7 +342,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rules_circleRectCountsExactTouching() throws Exception {
+    public void circleRectCountsExactTouching() throws Exception {
         launch();
         assertTrue(activity.circleRect(0, 0, 5, 3, 4, 10, 10));
         assertFalse(activity.circleRect(0, 0, 4.99f, 3, 4, 10, 10));
@@ -351,7 +351,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_multiplierAboveOneDropsEveryTwentySeconds() throws Exception {
+    public void multiplierAboveOneDropsEveryTwentySeconds() throws Exception {
         launch();
         startRun(new Draws().with(5, 4));
         activity.multiplier = 3;
@@ -360,7 +360,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rules_triangleIntervalFallsWithMultiplierAndStaysPositive() throws Exception {
+    public void triangleIntervalFallsWithMultiplierAndStaysPositive() throws Exception {
         launch();
         activity.multiplier = 19;
         call(activity, "addTriangles");
@@ -371,7 +371,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_levelEndShowsAdPausedThenTurnsBonus() throws Exception {
+    public void levelEndShowsAdPausedThenTurnsBonus() throws Exception {
         launch();
         startRun(new Draws().with(5, 4).with(50, 45));
         ProgressBar progress = activity.findViewById(R.id.progress);
@@ -384,7 +384,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_levelEndWithNoAdLoadedGoesStraightOn() throws Exception {
+    public void levelEndWithNoAdLoadedGoesStraightOn() throws Exception {
         launch();
         startRun(new Draws().with(5, 4).with(50, 45));
         set(activity, "mInterstitialAd", new InterstitialAd(activity)); // its load has not come back
@@ -394,7 +394,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rules_bonusRedPinsFlashChangeKindGrowOrSlide() throws Exception {
+    public void bonusRedPinsFlashChangeKindGrowOrSlide() throws Exception {
         launch();
         set(activity, "normalLevel", false);
         MainActivity.Pin[] red = new MainActivity.Pin[4];
@@ -415,7 +415,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_bonusRedPinsThatChangeKindLeaveRoomForNewOnes() throws Exception {
+    public void bonusRedPinsThatChangeKindLeaveRoomForNewOnes() throws Exception {
         launch();
         set(activity, "normalLevel", false);
         // Every red pin changes kind and turns white at its first repeat; lane 4 passes the ball.
@@ -426,7 +426,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_aRedPinFlashedOutPassesTheBall() throws Exception {
+    public void aRedPinFlashedOutPassesTheBall() throws Exception {
         launch();
         set(activity, "normalLevel", false);
         // The first stack's two red pins flash; lane 2 runs into the ball.
@@ -445,7 +445,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_pauseButtonPausedTextAndLeavingTheApp() throws Exception {
+    public void pauseButtonPausedTextAndLeavingTheApp() throws Exception {
         launch();
         startRun(new Draws().with(5, 4));
         play(1000);
@@ -465,7 +465,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_redPinHitEndsRunThenTapOrBackRestarts() throws Exception {
+    public void redPinHitEndsRunThenTapOrBackRestarts() throws Exception {
         launch();
         ViewGroup room = activity.findViewById(R.id.room);
         int views = room.getChildCount();
@@ -496,7 +496,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_nothingScoresAfterTheCrash() throws Exception {
+    public void nothingScoresAfterTheCrash() throws Exception {
         launch();
         // Only each stack's fifth pin is red; the four whites after it reach the ball in its frame.
         startRun(new Draws() {
@@ -513,7 +513,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job9_continueAfterAdKeepsScoreOncePerRun() throws Exception {
+    public void continueAfterAdKeepsScoreOncePerRun() throws Exception {
         launch();
         startRun(redAtBall());
         activity.multiplier = 3;
@@ -536,7 +536,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job10_skinsPanelLockedSnackbarUnlockedSkinAndBack() throws Exception {
+    public void skinsPanelLockedSnackbarUnlockedSkinAndBack() throws Exception {
         saved().edit().putInt("highscore", 501).commit();
         launch();
         click(R.id.change);
@@ -558,7 +558,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rules_planetsUnlockStrictlyAboveTheirScoreAndSaturnAtFiveShares() throws Exception {
+    public void planetsUnlockStrictlyAboveTheirScoreAndSaturnAtFiveShares() throws Exception {
         launch();
         int[] buttons = {R.id.venus, R.id.earth, R.id.mars, R.id.jupiter, R.id.uranus, R.id.neptune, R.id.sun};
         int[] icons = {R.drawable.venusicon, R.drawable.earthicon, R.drawable.marsicon, R.drawable.jupitericon,
@@ -584,7 +584,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job11_completedShareIsCountedAndSaved() throws Exception {
+    public void completedShareIsCountedAndSaved() throws Exception {
         launch();
         click(R.id.share);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -598,7 +598,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job12_musicAndVibrationButtonsSwitchIconAndEffect() throws Exception {
+    public void musicAndVibrationButtonsSwitchIconAndEffect() throws Exception {
         launch();
         click(R.id.mute);
         assertEquals(R.drawable.mute, imageOf(R.id.mute));
@@ -622,7 +622,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job13_savedStateIsReadAtLaunch() {
+    public void savedStateIsReadAtLaunch() {
         saved().edit().putBoolean("music", false).putInt("highscore", 1234).putInt("skin", 2)
                 .putInt("shares", 5).commit();
         launch();
@@ -636,7 +636,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rules_readSaveFileKeepsGoingOnWrongType() {
+    public void readSaveFileKeepsGoingOnWrongType() {
         saved().edit().putBoolean("music", false).putString("highscore", "lots").commit();
         launch();
         assertEquals("Best: 0", text(R.id.highscore));
@@ -644,7 +644,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job14_backTwiceWithinASecondLeaves() {
+    public void backTwiceWithinASecondLeaves() {
         launch();
         activity.onBackPressed();
         assertEquals("Click again to exit.", ShadowToast.getTextOfLatestToast());
