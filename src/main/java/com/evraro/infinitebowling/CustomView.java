@@ -206,8 +206,8 @@ public class CustomView extends View {
         canvas.drawLine(mWidth * 3 / 4, mHeight, centerXPlusSixteenth, hundredFifty, paint);
 
         // fault line
-        float yPos2 = (mHeight / 2) + ten * 15;
-        canvas.drawLine(0, yPos2, mWidth, yPos2, paintLine);
+        float faultLineY = (mHeight / 2) + ten * 15;
+        canvas.drawLine(0, faultLineY, mWidth, faultLineY, paintLine);
     }
 
     public static int dpToPx(float dp, Context context) {
